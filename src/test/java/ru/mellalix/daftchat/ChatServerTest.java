@@ -1,0 +1,67 @@
+package ru.mellalix.daftchat;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.provider.Settings;
+import android.view.View;
+import android.widget.TextView;
+
+import chatservice.ChatApiServer;
+
+import java.time.Duration;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+/** Starts the chat API stand-in on loopback and points NNDAPI at it; helpers that join the screens as the app does. */
+public abstract class ChatServerTest {
+
+    protected ChatApiServer server;
+
+    @Before
+    public void startServer() throws Exception {
+        server = new ChatApiServer();
+        System.setProperty("daftchat.apiUrl", server.url());
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    protected static JSONObject call(String method, Object... params) throws Exception {
+        JSONObject sendData = new JSONObject();
+        for (int i = 0; i < params.length; i += 2) {
+            sendData.put((String) params[i], params[i + 1]);
+        }
+        return new NNDAPI().executeRequest(method, sendData);
+    }
+
+    protected static void idleFor(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    protected static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    protected static ActivityController<AuthActivity> startApp(String device) {
+        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, device);
+        return Robolectric.buildActivity(AuthActivity.class).setup();
+    }
+
+    /** AuthActivity signs the device in and, after timeWait, its intent opens ChatScreen. */
+    protected static ActivityController<ChatScreen> openChat(String device) {
+        AuthActivity auth = startApp(device).get();
+        idleFor(AuthActivity.timeWait);
+        Intent intent = shadowOf(auth).getNextStartedActivity();
+        return Robolectric.buildActivity(ChatScreen.class, intent).setup();
+    }
+}
