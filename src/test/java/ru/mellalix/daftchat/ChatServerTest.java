@@ -1,6 +1,5 @@
 package ru.mellalix.daftchat;
 
-import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -12,6 +11,7 @@ import android.widget.TextView;
 import chatservice.ChatApiServer;
 
 import java.time.Duration;
+import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -48,13 +48,19 @@ public abstract class ChatServerTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 
-    protected static String text(View root, int id) {
+    protected static String text(android.app.Activity root, int id) {
         return ((TextView) root.findViewById(id)).getText().toString();
     }
 
     protected static ActivityController<AuthActivity> startApp(String device) {
         Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, device);
         return Robolectric.buildActivity(AuthActivity.class).setup();
+    }
+
+    /** Waits for NNDAPIASYNC's answer and lets ChatScreen render it. */
+    protected static void loaded(ChatScreen chat) throws Exception {
+        chat.apiSync.get(10, TimeUnit.SECONDS);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** AuthActivity signs the device in and, after timeWait, its intent opens ChatScreen. */
