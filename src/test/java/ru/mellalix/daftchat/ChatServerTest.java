@@ -5,7 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Looper;
 import android.provider.Settings;
-import android.view.View;
+import android.app.Activity;
 import android.widget.TextView;
 
 import chatservice.ChatApiServer;
@@ -48,7 +48,7 @@ public abstract class ChatServerTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 
-    protected static String text(android.app.Activity root, int id) {
+    protected static String text(Activity root, int id) {
         return ((TextView) root.findViewById(id)).getText().toString();
     }
 

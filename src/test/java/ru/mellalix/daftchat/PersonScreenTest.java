@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.view.View;
@@ -24,7 +25,7 @@ public class PersonScreenTest extends ChatServerTest {
         return Robolectric.buildActivity(PersonScreen.class, intent).setup().get();
     }
 
-    private static int background(android.app.Activity screen) {
+    private static int background(Activity screen) {
         return ((ColorDrawable) screen.findViewById(R.id.BG).getBackground()).getColor();
     }
 
