@@ -29,12 +29,15 @@ public class ChatScreenTest extends ChatServerTest {
 
     private ChatScreen open(String device) throws Exception {
         chat = openChat(device);
-        loaded(chat.get());
         return chat.get();
     }
 
     private static ViewGroup message(ChatScreen screen, int index) {
         return (ViewGroup) ((ViewGroup) screen.findViewById(R.id.messagesBlock)).getChildAt(index);
+    }
+
+    private static String messageText(ChatScreen screen, int index) {
+        return ((TextView) message(screen, index).getChildAt(0)).getText().toString();
     }
 
     private static ViewGroup rateButtons(ChatScreen screen, int index) {
@@ -51,7 +54,7 @@ public class ChatScreenTest extends ChatServerTest {
         ViewGroup block = screen.findViewById(R.id.messagesBlock);
 
         assertEquals(2, block.getChildCount());
-        assertEquals("hi", ((TextView) message(screen, 0).getChildAt(0)).getText().toString());
+        assertEquals("hi", messageText(screen, 0));
         assertEquals(1, message(screen, 0).getChildCount());
         assertEquals(2, rateButtons(screen, 1).getChildCount());
         assertEquals(View.GONE, screen.findViewById(R.id.preLoader).getVisibility());
@@ -60,7 +63,7 @@ public class ChatScreenTest extends ChatServerTest {
         idleFor(ChatScreen.timeUpdateMessages);
         loaded(screen);
         assertEquals(3, block.getChildCount());
-        assertEquals("later", ((TextView) message(screen, 2).getChildAt(0)).getText().toString());
+        assertEquals("later", messageText(screen, 2));
     }
 
     @Test
@@ -93,7 +96,7 @@ public class ChatScreenTest extends ChatServerTest {
         assertEquals("hi there", call("getLastComments", "deviceId", "me", "lastComment", 0)
                 .getJSONArray("commentsFrame").getJSONObject(0).getString("comment"));
         assertEquals("", form.getText().toString());
-        assertEquals("hi there", ((TextView) message(screen, 0).getChildAt(0)).getText().toString());
+        assertEquals("hi there", messageText(screen, 0));
     }
 
     @Test

@@ -2,10 +2,10 @@ package ru.mellalix.daftchat;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.provider.Settings;
-import android.app.Activity;
 import android.widget.TextView;
 
 import chatservice.ChatApiServer;
@@ -63,11 +63,13 @@ public abstract class ChatServerTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** AuthActivity signs the device in and, after timeWait, its intent opens ChatScreen. */
-    protected static ActivityController<ChatScreen> openChat(String device) {
+    /** AuthActivity signs the device in and, after timeWait, its intent opens ChatScreen; its first feed is loaded. */
+    protected static ActivityController<ChatScreen> openChat(String device) throws Exception {
         AuthActivity auth = startApp(device).get();
         idleFor(AuthActivity.timeWait);
         Intent intent = shadowOf(auth).getNextStartedActivity();
-        return Robolectric.buildActivity(ChatScreen.class, intent).setup();
+        ActivityController<ChatScreen> chat = Robolectric.buildActivity(ChatScreen.class, intent).setup();
+        loaded(chat.get());
+        return chat;
     }
 }

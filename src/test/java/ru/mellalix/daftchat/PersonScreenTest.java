@@ -35,7 +35,6 @@ public class PersonScreenTest extends ChatServerTest {
         call("registerUser", "deviceId", "peer", "name", "Bobby");
         call("rankUser", "deviceId", "peer", "toUserId", 1, "rank", 5);
         ActivityController<ChatScreen> chat = openChat("me");
-        loaded(chat.get());
 
         PersonScreen person = openProfile(chat);
         assertEquals("Alice", text(person, R.id.userName));
@@ -47,7 +46,6 @@ public class PersonScreenTest extends ChatServerTest {
     public void designChoiceIsSavedAndApplied() throws Exception {
         call("registerUser", "deviceId", "me", "name", "Alice");
         ActivityController<ChatScreen> chat = openChat("me");
-        loaded(chat.get());
         PersonScreen person = openProfile(chat);
 
         person.setDarkDesign(null);
@@ -55,7 +53,6 @@ public class PersonScreenTest extends ChatServerTest {
         assertEquals(person.getColor(R.color.light_black), background(startApp("me").get()));
         chat.pause().stop().destroy();
         chat = openChat("me");
-        loaded(chat.get());
         assertEquals(person.getColor(R.color.light_black), background(chat.get()));
 
         person.setLightDesign(null);
