@@ -15,7 +15,7 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Replacement for the DaftChat API server (http://api.chatservice.example/), which can't be had here.
+ * Replacement for the DaftChat API server (https://api.chatservice.example/), which can't be had here.
  * A small working server on the JDK's com.sun.net.httpserver, listening on a free loopback port:
  * users and comments are kept in memory, and GET /DAFTCHAT/{method}/?... is answered with one JSON
  * object as NNDAPI reads it (checkUser, registerUser, getLastComments, postComment, rankUser).

@@ -130,7 +130,7 @@ public class AuthActivity extends Activity {
 
             @Override
             public void onFinish() {
-                checkUser();
+                if (!isDestroyed()) checkUser();
             }
         }.start();
     }

@@ -20,7 +20,7 @@ import org.json.JSONObject;
  */
 public class NNDAPI {
     
-    private String apiUrl = System.getProperty("daftchat.apiUrl", "http://api.chatservice.example/");
+    private String apiUrl = System.getProperty("daftchat.apiUrl", "https://api.chatservice.example/");
     private String projectName = "DAFTCHAT";
     
     /*

@@ -14,6 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class AuthActivityTest extends ChatServerTest {
@@ -56,16 +57,19 @@ public class AuthActivityTest extends ChatServerTest {
     }
 
     @Test
-    public void offlineStartShowsNoConnectionAndRetries() {
+    public void offlineStartShowsNoConnectionAndRetriesUntilClosed() {
         ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo network = cm.getActiveNetworkInfo();
         shadowOf(cm).setActiveNetworkInfo(null);
+        ActivityController<AuthActivity> closed = startApp("dev-3");
         AuthActivity auth = startApp("dev-3").get();
         assertEquals(auth.getString(R.string.error_no_connection), text(auth, R.id.errorMessage));
+        closed.pause().stop().destroy();
 
         shadowOf(cm).setActiveNetworkInfo(network);
         idleFor(AuthActivity.timeWait);
         assertEquals(View.VISIBLE, auth.findViewById(R.id.registerBlock).getVisibility());
+        assertEquals(View.GONE, closed.get().findViewById(R.id.registerBlock).getVisibility());
     }
 
     @Test
