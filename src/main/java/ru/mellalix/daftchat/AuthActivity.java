@@ -334,7 +334,7 @@ public class AuthActivity extends Activity {
 
             @Override
             public void onFinish() {
-                ((TextView) findViewById(R.id.errorMessage)).setVisibility(View.GONE);
+                findViewById(R.id.errorMessage).setVisibility(View.GONE);
             }
         }.start();
     }

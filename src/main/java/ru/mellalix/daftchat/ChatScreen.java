@@ -237,7 +237,7 @@ public class ChatScreen extends Activity {
                  apiSync.setParams(params);
                  apiSync.execute("");
              } catch (Exception e) {
-                ((RelativeLayout)findViewById(R.id.preLoader)).setVisibility(View.GONE);
+                findViewById(R.id.preLoader).setVisibility(View.GONE);
                  showStickyMessage(e.getMessage(), false);
                  initUpdaterMessages();
                  e.printStackTrace();
@@ -250,7 +250,7 @@ public class ChatScreen extends Activity {
       */
      public void loadMessagesAsync(JSONObject answer) {
          // Удаляем прелоадер загрузки.
-        ((RelativeLayout)findViewById(R.id.preLoader)).setVisibility(View.GONE);
+        findViewById(R.id.preLoader).setVisibility(View.GONE);
         try {
             if (answer.has("status")) {
                 if (answer.getString("status").equals("Error")) {
