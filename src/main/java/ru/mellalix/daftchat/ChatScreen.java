@@ -369,6 +369,7 @@ public class ChatScreen extends Activity {
                     ratePlus.setBackgroundResource(R.drawable.b_rate_plus);
                     ratePlus.setText(message.getString("userId"));
                     ratePlus.setTextColor(getResources().getColor(styles[999]));
+                    ratePlus.setContentDescription(getResources().getString(R.string.rate_plus));
                     ratePlus.setLayoutParams(BLparam);
 
                     RelativeLayout.LayoutParams BLparamMinus = new RelativeLayout.LayoutParams(60,60);
@@ -381,6 +382,7 @@ public class ChatScreen extends Activity {
                     rateMinus.setBackgroundResource(R.drawable.b_rate_min);
                     rateMinus.setText(message.getString("userId"));
                     rateMinus.setTextColor(getResources().getColor(styles[999]));
+                    rateMinus.setContentDescription(getResources().getString(R.string.rate_minus));
                     rateMinus.setLayoutParams(BLparamMinus);
 
                     ratePlus.setOnClickListener(new View.OnClickListener() {
